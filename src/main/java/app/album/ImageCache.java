@@ -279,7 +279,7 @@ public class ImageCache {
      */
     public static ContentValues getCacheEntry(String key) {
         if (dbHelper == null) {
-            dbHelper = new CacheDbHelper(AppActivity.getContext(), "album_cache", null, 1);
+            dbHelper = new CacheDbHelper(AppActivity.getActivity(), "album_cache", null, 1);
         }
         return dbHelper.getEntry(key);
     }
@@ -478,7 +478,7 @@ public class ImageCache {
 
     public static void saveCacheEntry(ContentValues values) {
         if (dbHelper == null) {
-            dbHelper = new CacheDbHelper(AppActivity.getContext(), "album_cache", null, 1);
+            dbHelper = new CacheDbHelper(AppActivity.getActivity(), "album_cache", null, 1);
         }
         dbHelper.putEntry(values);
     }

@@ -22,8 +22,8 @@ import com.cocos.lib.CocosHelper;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.ddl.pokerx.AppActivity;
 
-import app.bridge.JsonParams;
-import app.bridge.ScriptBridge;
+import com.cocos.lib.MyJsonReader;
+import bridge.JsbBridge;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +48,7 @@ public class NativeFunc {
      * 截屏
      */
     public static void takeScreenShot(String jsonObjectStr) {
-        AppActivity instance = AppActivity.getInstance();
+        AppActivity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -89,7 +89,7 @@ public class NativeFunc {
             // the result is reported under the takeScreenShot name.
             copyFileToGalleryOnUiThread(instance, imagePath, "NativeFunc.takeScreenShot");
         } else {
-            ScriptBridge.sendResult("NativeFunc.takeScreenShot", "ERROR");
+            JsbBridge.sendEvent("NativeFunc.takeScreenShot", "ERROR");
         }
     }
 
@@ -97,7 +97,7 @@ public class NativeFunc {
      * 退出App
      */
     public static void exitApp(String jsonObjectStr) {
-        AppActivity instance = AppActivity.getInstance();
+        AppActivity instance = AppActivity.getActivity();
         if (instance == null) {
             return;
         }
@@ -109,7 +109,7 @@ public class NativeFunc {
      * 获取剪切板值
      */
     public static void getClipDatas(String jsonObjectStr) {
-        AppActivity instance = AppActivity.getInstance();
+        AppActivity instance = AppActivity.getActivity();
         if (instance == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class NativeFunc {
      */
     public static void getLaunchParam(String jsonObjectStr) {
         // Sends the params merged from every launch handled by handleLaunchIntent so far.
-        ScriptBridge.sendResultWithData("NativeFunc.getLaunchParam", "SUCC", launchParams);
+        JsbBridge.sendEvent("NativeFunc.getLaunchParam", "SUCC", launchParams);
     }
 
     /**
@@ -197,7 +197,7 @@ public class NativeFunc {
 
         // This event name must match the listener key registered in registerScriptListeners,
         // spelling included, or the script side will not match the reply.
-        ScriptBridge.sendResultWithData("NativeFunc.getRuntimeEnvironmenInfo",
+        JsbBridge.sendEvent("NativeFunc.getRuntimeEnvironmenInfo",
                 "SUCC", new JSONObject(environmentInfo).toString());
     }
 
@@ -206,7 +206,7 @@ public class NativeFunc {
      */
     public static String getSimLocaleCode() {
         String simLocaleCode = null;
-        Activity instance = AppActivity.getInstance();
+        Activity instance = AppActivity.getActivity();
         if (instance != null) {
             try {
                 TelephonyManager telManager = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
@@ -249,8 +249,8 @@ public class NativeFunc {
         if (!TextUtils.isEmpty(jsonObjectStr)) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonObjectStr);
-                isFinish = JsonParams.getBooleanOrDefault(jsonObject, "isFinish", true);
-                isExit = JsonParams.getBooleanOrDefault(jsonObject, "isExit", true);
+                isFinish = MyJsonReader.getBoolean(jsonObject, "isFinish", true);
+                isExit = MyJsonReader.getBoolean(jsonObject, "isExit", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -294,9 +294,9 @@ public class NativeFunc {
         }
 
         if (clipDatas.size() > 0) {
-            ScriptBridge.sendResultWithData("NativeFunc.getClipDatas", "SUCC", clipDatas);
+            JsbBridge.sendEvent("NativeFunc.getClipDatas", "SUCC", clipDatas);
         } else {
-            ScriptBridge.sendResult("NativeFunc.getClipDatas", "SUCC");
+            JsbBridge.sendEvent("NativeFunc.getClipDatas", "SUCC");
         }
     }
 
@@ -304,7 +304,7 @@ public class NativeFunc {
         String simLocaleCode = getSimLocaleCode();
         HashMap<String, Object> infoMap = new HashMap<>();
         infoMap.put("simLocaleCode", simLocaleCode);
-        ScriptBridge.sendResultWithData("NativeFunc.getSimLocaleCode",
+        JsbBridge.sendEvent("NativeFunc.getSimLocaleCode",
                 "SUCC", new JSONObject(infoMap).toString());
     }
 
@@ -317,7 +317,7 @@ public class NativeFunc {
      * 将图片文件保存到系统相册
      */
     public static void savePictureToGallery(String jsonObjectStr) {
-        AppActivity instance = AppActivity.getInstance();
+        AppActivity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -334,12 +334,12 @@ public class NativeFunc {
         }
 
         if (jsonObject != null) {
-            String fileName = JsonParams.getString(jsonObject, "fileName");
+            String fileName = MyJsonReader.getString(jsonObject, "fileName");
             // A missing fileName ends up as PARAM_ERROR in copyFileToGalleryOnUiThread. Invalid
             // JSON is reported as PARAM_ERROR here.
             copyFileToGalleryOnUiThread(instance, fileName, callbackName);
         } else {
-            ScriptBridge.sendResult(callbackName, "PARAM_ERROR");
+            JsbBridge.sendEvent(callbackName, "PARAM_ERROR");
         }
     }
 
@@ -355,7 +355,7 @@ public class NativeFunc {
      * 保存文件到系统相册
      */
     private static void insertImageToGallery(String callbackName) {
-        Activity instance = AppActivity.getInstance();
+        Activity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -376,7 +376,7 @@ public class NativeFunc {
             e.printStackTrace();
         }
 
-        ScriptBridge.sendResult(callbackName, isSuccess ? "SUCC" : "ERROR");
+        JsbBridge.sendEvent(callbackName, isSuccess ? "SUCC" : "ERROR");
     }
 
     private static void copyFileToGalleryOnUiThread(AppActivity instance, String fileName, String callbackName) {
@@ -386,7 +386,7 @@ public class NativeFunc {
                 copyFileToGallery(fileName, instance, callbackName);
             });
         } else {
-            ScriptBridge.sendResult(callbackName, "PARAM_ERROR");
+            JsbBridge.sendEvent(callbackName, "PARAM_ERROR");
         }
     }
 
@@ -403,8 +403,8 @@ public class NativeFunc {
                 pendingSavePath = fileName;
                 // Request code 2002 links this callback to the permission request below. Both must
                 // use the same code, and onPermissionResult ignores any other code.
-                ScriptBridge.registerCallback(2002,
-                        new ScriptBridge.PermissionCallback() {
+                JsbBridge.addPermissionCallback(2002,
+                        new JsbBridge.PermissionCallback() {
                             @Override
                             public void onActivityResult(int requestCode,
                                                          int permissionCount,
@@ -418,7 +418,7 @@ public class NativeFunc {
                                     if ("PERMISSION_GRANTED".equalsIgnoreCase(grantResult)) {
                                         NativeFunc.saveToGalleryAfterPermission(callbackName);
                                     } else {
-                                        ScriptBridge.sendResult(callbackName, "PERMISSION_DENIED");
+                                        JsbBridge.sendEvent(callbackName, "PERMISSION_DENIED");
                                     }
                                 }
                             }
@@ -465,9 +465,9 @@ public class NativeFunc {
         }
 
         if (saveResult) {
-            ScriptBridge.sendResult(callbackName, "SUCC");
+            JsbBridge.sendEvent(callbackName, "SUCC");
         } else {
-            ScriptBridge.sendResult(callbackName, "ERROR");
+            JsbBridge.sendEvent(callbackName, "ERROR");
         }
     }
 
@@ -475,7 +475,7 @@ public class NativeFunc {
      * 设置屏幕常亮
      */
     public static void setKeepScreenOn(String jsonObjectStr) {
-        AppActivity instance = AppActivity.getInstance();
+        AppActivity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -491,7 +491,7 @@ public class NativeFunc {
         if (!TextUtils.isEmpty(jsonObjectStr)) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonObjectStr);
-                enabled = JsonParams.getBoolean(jsonObject, "enabled");
+                enabled = MyJsonReader.getBoolean(jsonObject, "enabled");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -508,7 +508,7 @@ public class NativeFunc {
      * 也可用于跳转GooglePlay查看某个包
      */
     public static void openAppDetailOnGooglePlay(String jsonObjectStr) {
-        Activity instance = AppActivity.getInstance();
+        Activity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -555,7 +555,7 @@ public class NativeFunc {
      * 失败时打开defaultUrl
      */
     public static void openPlayStoreWebPage(String packageName, String defaultUrl) {
-        Activity instance = AppActivity.getInstance();
+        Activity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -583,7 +583,7 @@ public class NativeFunc {
     }
 
     public static void share(String jsonObjectStr) {
-        Activity instance = AppActivity.getInstance();
+        Activity instance = AppActivity.getActivity();
 
         if (instance == null) {
             return;
@@ -599,16 +599,16 @@ public class NativeFunc {
         }
 
         if (jsonObject != null) {
-            int type = JsonParams.getInt(jsonObject, "type");
+            int type = MyJsonReader.getInt(jsonObject, "type");
             // Only type 1 is accepted; any other value, including a missing type, reports ERROR.
             if (1 != type) { // 仅支持文本分享
-                ScriptBridge.sendResult("NativeFunc.share", "ERROR");
+                JsbBridge.sendEvent("NativeFunc.share", "ERROR");
                 return;
             }
-            String text = JsonParams.getString(jsonObject, "text");
+            String text = MyJsonReader.getString(jsonObject, "text");
             if (!TextUtils.isEmpty(text)) {
                 final Intent intent = new Intent(Intent.ACTION_SEND);
-                String packageName = JsonParams.getString(jsonObject, "packageName");
+                String packageName = MyJsonReader.getString(jsonObject, "packageName");
                 if (!TextUtils.isEmpty(packageName)) {
                     intent.setPackage(packageName);
                 }
@@ -619,18 +619,18 @@ public class NativeFunc {
                     // result.
                     if (intent.resolveActivity(instance.getPackageManager()) != null) {
                         instance.startActivity(intent);
-                        ScriptBridge.sendResult("NativeFunc.share", "SUCC");
+                        JsbBridge.sendEvent("NativeFunc.share", "SUCC");
                     }
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ScriptBridge.sendResult("NativeFunc.share", "ERROR");
+                JsbBridge.sendEvent("NativeFunc.share", "ERROR");
                 return;
             }
         }
         // Reached for invalid JSON or empty text.
-        ScriptBridge.sendResult("NativeFunc.share", "PARAM_ERROR");
+        JsbBridge.sendEvent("NativeFunc.share", "PARAM_ERROR");
     }
 
     /**
@@ -703,7 +703,7 @@ public class NativeFunc {
         }
 
         if (notifyGame) {
-            ScriptBridge.sendResultWithData("NativeFunc.newLaunch", "SUCC", resultParams);
+            JsbBridge.sendEvent("NativeFunc.newLaunch", "SUCC", resultParams);
         }
     }
 }

@@ -16,7 +16,7 @@ import billing.ConsumeParams;
 import billing.QueryPurchasesParams;
 
 import bridge.JsbBridge;
-import bridge.JsonParams;
+import com.cocos.lib.MyJsonReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class PayBridge {
                 JSONObject config = new JSONObject(param);
                 // A missing "retryTimes" resets this to 3. An empty or unparsable param keeps the
                 // current value, and the connection is still started.
-                retryTimes = JsonParams.getInt(config, "retryTimes", 3);
+                retryTimes = MyJsonReader.getInt(config, "retryTimes", 3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -274,7 +274,7 @@ public class PayBridge {
             try {
                 JSONObject json = new JSONObject(params);
                 // Unparsable or empty params leave the flag unchanged.
-                monitorEnabled = JsonParams.getBoolean(json, "enabled", false);
+                monitorEnabled = MyJsonReader.getBoolean(json, "enabled", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

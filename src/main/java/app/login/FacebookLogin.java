@@ -9,7 +9,7 @@ import com.ddl.pokerx.AppActivity;
 
 import bridge.JsbBridge;
 
-import bridge.JsonParams;
+import com.cocos.lib.MyJsonReader;
 
 import j.a_2;
 import j.n_2;
@@ -113,7 +113,7 @@ public class FacebookLogin {
             try {
                 JSONObject jsonObject = new JSONObject(arg);
                 useCacheOnly = jsonObject.getBoolean("useCacheOnly");
-                JSONArray permissionArray = JsonParams.getJSONArray(jsonObject, "permissions");
+                JSONArray permissionArray = MyJsonReader.getJSONArray(jsonObject, "permissions");
                 if (permissionArray != null && permissionArray.length() > 0) {
                     permissions = new ArrayList();
                     for (int i = 0; i < permissionArray.length(); i++) {
@@ -142,10 +142,10 @@ public class FacebookLogin {
                 results.put("userID", userID);
                 results.put("token", token);
             }
-            JsbBridge.dispatchResult("Login.facebookLogIn", code, results);
+            JsbBridge.sendEvent("Login.facebookLogIn", code, results);
         }
         else {
-            JsbBridge.dispatchStatus("Login.facebookLogIn", code);
+            JsbBridge.sendEvent("Login.facebookLogIn", code);
         }
     }
 
@@ -174,7 +174,7 @@ public class FacebookLogin {
 
         if (userID == null || userID.isEmpty() || token == null || token.isEmpty()) {
             if (!useCacheOnly) {
-                AppActivity activity = AppActivity.getCurrent();
+                AppActivity activity = AppActivity.getActivity();
                 if (activity != null) {
                     Log.d(TAG, "requestLogIn: start login...");
                     // Returns without notifying, because the outcome arrives later through the
@@ -199,6 +199,6 @@ public class FacebookLogin {
     public void requestLogOut() {
         e0_2.i().m();
         Log.d(TAG, "requestLogOut: logged out");
-        JsbBridge.dispatchStatus("Login.facebookLogOut", "SUCC");
+        JsbBridge.sendEvent("Login.facebookLogOut", "SUCC");
     }
 }

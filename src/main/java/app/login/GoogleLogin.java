@@ -75,7 +75,7 @@ public class GoogleLogin {
      * added even without an activity.
      */
     public static void register() {
-        AppActivity currentActivity = AppActivity.getCurrent();
+        AppActivity currentActivity = AppActivity.getActivity();
         if (currentActivity != null) {
             // Without requestIdToken, getIdToken stays null and sign-in could never report SUCC.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -108,7 +108,7 @@ public class GoogleLogin {
             code = "ERROR";
             Log.d(TAG, "requestRevokeAccess: revoked unsuccessfully");
         }
-        JsbBridge.dispatchStatus("Login.googleRevokeAccess", code);
+        JsbBridge.sendEvent("Login.googleRevokeAccess", code);
     }
 
     private static void onSignOutComplete(Task<Void> task) {
@@ -121,7 +121,7 @@ public class GoogleLogin {
             code = "ERROR";
             Log.d(TAG, "requestSignOut: signed out unsuccessfully");
         }
-        JsbBridge.dispatchStatus("Login.googleSignOut", code);
+        JsbBridge.sendEvent("Login.googleSignOut", code);
     }
 
     /**
@@ -135,10 +135,10 @@ public class GoogleLogin {
                 results.put("userID", userID);
                 results.put("token", idToken);
             }
-            JsbBridge.dispatchResult("Login.googleSignIn", code, results);
+            JsbBridge.sendEvent("Login.googleSignIn", code, results);
         }
         else {
-            JsbBridge.dispatchStatus("Login.googleSignIn", code);
+            JsbBridge.sendEvent("Login.googleSignIn", code);
         }
     }
 
@@ -169,7 +169,7 @@ public class GoogleLogin {
                     .addOnCompleteListener(task -> onRevokeAccessComplete(task));
         } else {
             Log.d(TAG, "requestRevokeAccess: invalid GoogleSignInClient");
-            JsbBridge.dispatchStatus("Login.googleRevokeAccess", "ERROR");
+            JsbBridge.sendEvent("Login.googleRevokeAccess", "ERROR");
         }
     }
 
@@ -190,7 +190,7 @@ public class GoogleLogin {
             }
         }
 
-        AppActivity currentActivity = AppActivity.getCurrent();
+        AppActivity currentActivity = AppActivity.getActivity();
         if (currentActivity != null && signInClient != null) {
             String userID = null;
             String idToken = null;
@@ -239,7 +239,7 @@ public class GoogleLogin {
             signInClient.signOut().addOnCompleteListener(task -> onSignOutComplete(task));
         } else {
             Log.d(TAG, "requestSignOut: invalid GoogleSignInClient");
-            JsbBridge.dispatchStatus("Login.googleSignOut", "ERROR");
+            JsbBridge.sendEvent("Login.googleSignOut", "ERROR");
         }
     }
 }
