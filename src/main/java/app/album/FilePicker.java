@@ -20,7 +20,7 @@ import com.ddl.pokerx.AppActivity;
 import com.yalantis.ucrop.UCrop;
 
 import bridge.JsbBridge;
-import bridge.JsonParams;
+import com.cocos.lib.MyJsonReader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class FilePicker {
             String path = MediaFileUtils.getPath(activity, uri);
             // Both sides use the same size because the crop is forced to 1:1. With no "width"
             // option it is 250, giving a 250x250 icon.
-            int maxSize = JsonParams.getInt(cropOptions, "width", 250);
+            int maxSize = MyJsonReader.getInt(cropOptions, "width", 250);
             String outPath = ImageCache.scaleImage(path, maxSize, maxSize);
             // If scaling gives no path, the unscaled crop output is reported instead.
             if (TextUtils.isEmpty(outPath)) {
@@ -149,7 +149,7 @@ public class FilePicker {
         // straight to cropping, and the thumbnail options are never read.
         if (pickMode == PickMode.PICK_IMAGE) {
             HashMap<String, Object> output = new HashMap<>();
-            boolean isGenThumb = JsonParams.getBoolean(imageOptions, "isGenThumb");
+            boolean isGenThumb = MyJsonReader.getBoolean(imageOptions, "isGenThumb");
             if (isGenThumb) {
                 String thumbNail = values.containsKey("v4") ? values.getAsString("v4") : null;
                 if (thumbNail == null || thumbNail.length() <= 0) {
@@ -169,8 +169,8 @@ public class FilePicker {
                 if (thumbNail == null) {
                     thumbNail = ImageCache.cacheScaledImage(
                         path,
-                        JsonParams.getInt(imageOptions, "thumbWidth", 250),
-                        JsonParams.getInt(imageOptions, "thumbHeight", 250)
+                        MyJsonReader.getInt(imageOptions, "thumbWidth", 250),
+                        MyJsonReader.getInt(imageOptions, "thumbHeight", 250)
                     );
 
                     if (thumbNail != null) {
@@ -231,7 +231,7 @@ public class FilePicker {
             // Only plain image picks are recompressed. When a compressed copy is made, the scanned
             // original is deleted and the copy is reported. Icon mode passes the captured file
             // as-is to the crop step.
-            String compressedPath = ImageCache.compressFile(scanPath, 100, -1, -1, true);
+            String compressedPath = ImageCache.compressFile(scanPath, -1, -1, 100, true);
             if (compressedPath != null) {
                 MediaFileUtils.deleteFile(scanPath);
                 path = compressedPath;
@@ -289,8 +289,8 @@ public class FilePicker {
         // Crop output is always a square JPEG.
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-        options.d(100);
-        options.b(-1);
+        options.setCompressionQuality(100);
+        options.setMaxBitmapSize(-1);
         options.withAspectRatio(1, 1);
 
         try {
@@ -367,7 +367,7 @@ public class FilePicker {
             // Mode is set only after the options parse, so a rejected request does not change the
             // mode of a pending one.
             pickMode = PickMode.PICK_AND_CROP_ICON;
-            if (JsonParams.getBoolean(cropOptions, "isFromCamera")) {
+            if (MyJsonReader.getBoolean(cropOptions, "isFromCamera")) {
                 startCameraFlow();
             } else {
                 launchPicker();
@@ -389,7 +389,7 @@ public class FilePicker {
             }
 
             pickMode = PickMode.PICK_IMAGE;
-            if (JsonParams.getBoolean(imageOptions, "isFromCamera")) {
+            if (MyJsonReader.getBoolean(imageOptions, "isFromCamera")) {
                 startCameraFlow();
             } else {
                 launchPicker();
