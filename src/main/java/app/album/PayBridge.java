@@ -145,8 +145,8 @@ public class PayBridge {
             if (productDetails.c().equals(BillingClient.ProductType.INAPP)) {
                 ProductDetails.OneTimePurchaseOfferDetails price = productDetails.a();
                 if (price != null) {
-                    // Scales the raw amount by one millionth, e.g. 4990000 gives 4.99.
-                    double value = price.a() * 1.0E-6;
+                    // Divides the raw amount by a million, e.g. 2490000 gives 2.49.
+                    double value = price.a() / 1.0E6;
 
                     HashMap<String, Object> dict = new HashMap<>();
                     dict.put("id", productDetails.b());

@@ -1,0 +1,17 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for the Play Billing library's BillingResult: a response code.
+ */
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    /** The response code, one of BillingClient.BillingResponseCode. */
+    public int a() {
+        return responseCode;
+    }
+}
