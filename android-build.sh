@@ -9,7 +9,7 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/
 unpack() { # aar, classes folder
     unzip -qo "$1" classes.jar 'libs/*.jar' -d "$T/aar-tmp" 2>/dev/null || true
     for jar in "$T"/aar-tmp/classes.jar "$T"/aar-tmp/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d "$2" 2>/dev/null || true
     done
     rm -rf "$T/aar-tmp"
 }
