@@ -296,6 +296,8 @@ public class MyEditBoxHelper {
                 string = mString;
             }
         }
+        // Editing ends here, so the focus loss closeIm causes does not report completion again.
+        mFlag = null;
         closeIm();
         if (!TextUtils.isEmpty(flag)) {
             gThis.onKeyboardComplete(flag, string);

@@ -141,7 +141,7 @@ public class MyEditBoxView extends AppCompatEditText {
     private void setInputType(String str, boolean isMultiLine) {
         switch (str) {
             case "email":
-                setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case "number":
                 setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -287,8 +287,8 @@ public class MyEditBoxView extends AppCompatEditText {
                 case "text":
                     final String text = MyJsonReader.getString(obj, key);
                     setText(text);
-                    // Puts the caret at the end of the new text.
-                    setSelection(text.length());
+                    // Puts the caret at the end of the new text, as cut by any maxLength filter.
+                    setSelection(length());
                     break;
                 case "verticalAlign":
                     setTextVerticalAlignment(MyJsonReader.getInt(obj, key));
