@@ -40,8 +40,8 @@ public class GoogleLogin {
     private static ActivityResultLauncher<Intent> signInLauncher;
 
     /**
-     * Reports SUCC only when the account has both a non-empty ID and an ID token. A task that did
-     * not succeed reports ERROR.
+     * Reports SUCC only when the account has both a non-empty ID and an ID token. A failed task
+     * reports USER_CANCEL when the user cancelled, and ERROR otherwise.
      */
     public static void handleSignInResult(@NonNull Task<GoogleSignInAccount> completedTask) {
 
@@ -49,21 +49,19 @@ public class GoogleLogin {
 
         String userID = null;
         String idToken = null;
-        if (completedTask.isSuccessful()) {
-            try {
-                final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-                if (account != null) {
-                    userID = account.getId();
-                    idToken = account.getIdToken();
-                    if (!TextUtils.isEmpty(userID) && !TextUtils.isEmpty(idToken)){
-                        errorCode = "SUCC";
-                    }
+        try {
+            final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            if (account != null) {
+                userID = account.getId();
+                idToken = account.getIdToken();
+                if (!TextUtils.isEmpty(userID) && !TextUtils.isEmpty(idToken)){
+                    errorCode = "SUCC";
                 }
-            } catch (ApiException e) {
-                e.printStackTrace();
-                if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                    errorCode = "USER_CANCEL";
-                }
+            }
+        } catch (ApiException e) {
+            e.printStackTrace();
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                errorCode = "USER_CANCEL";
             }
         }
         notifyResult(errorCode, userID, idToken);
