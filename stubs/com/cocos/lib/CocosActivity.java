@@ -15,12 +15,15 @@ public class CocosActivity extends ComponentActivity {
         System.loadLibrary("cocos");
     }
 
+    /** The activity the engine runs in, as the engine keeps it. */
+    static CocosActivity sActivity;
     protected FrameLayout mFrameLayout;
     private SurfaceView mSurfaceView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sActivity = this;
         mFrameLayout = new FrameLayout(this);
         mSurfaceView = new SurfaceView(this);
         mSurfaceView.setFocusable(true);

@@ -37,9 +37,8 @@ public class CocosHelper {
     public static void openURL(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        CocosActivity activity = com.ddl.pokerx.AppActivity.getActivity();
-        if (activity != null) {
-            activity.startActivity(intent);
+        if (CocosActivity.sActivity != null) {
+            CocosActivity.sActivity.startActivity(intent);
         }
     }
 }
