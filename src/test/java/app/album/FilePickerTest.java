@@ -204,6 +204,8 @@ public class FilePickerTest {
     @Test
     public void pickAndCropIconFromGallery() throws Exception {
         js.dispatchEventToNative(CROP, "{\"width\":120}");
+        // The crop screen must be declared in the manifest, as on a device.
+        shadowOf(a.getApplication()).checkActivities(true);
         reply(next(), RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(src, 40, 30, 1))));
         assertEquals("120x120", crop());
     }
