@@ -135,11 +135,11 @@ public class FilePicker {
     }
 
     /**
-     * Without values or a "v2" entry this returns without sending any event, so the script gets no
-     * reply.
+     * Without values or a "v2" entry (the picked content could not be cached) this reports ERROR.
      */
     private static void deliverResult(ContentValues values, boolean fromCamera) {
         if (values == null || !values.containsKey("v2")) {
+            sendError();
             return;
         }
 

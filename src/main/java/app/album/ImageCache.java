@@ -193,6 +193,9 @@ public class ImageCache {
         opts.inJustDecodeBounds = true;
         // The source size is read from a full decode of the file, not from opts.
         Bitmap dummy = BitmapFactory.decodeFile(bmpPath);
+        if (dummy == null) {
+            return null;
+        }
         int bmpW = dummy.getWidth();
         int bmpH = dummy.getHeight();
         opts.inJustDecodeBounds = false;

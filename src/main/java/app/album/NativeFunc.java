@@ -448,11 +448,10 @@ public class NativeFunc {
                     Uri imageUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     if (imageUri != null) {
-                        OutputStream os = cr.openOutputStream(imageUri);
-                        FileInputStream fis = new FileInputStream(srcFile);
-                        MediaFileUtils.copyStream(fis, os);
-                        fis.close();
-                        os.close();
+                        try (OutputStream os = cr.openOutputStream(imageUri);
+                             FileInputStream fis = new FileInputStream(srcFile)) {
+                            MediaFileUtils.copyStream(fis, os);
+                        }
 
                         // This is set only after the whole stream has been copied. A null insert
                         // URI or any failure during the copy reports ERROR.

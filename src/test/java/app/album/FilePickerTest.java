@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -178,6 +179,21 @@ public class FilePickerTest {
         reply(next(), RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(src, 40, 30, 1))));
         reply(next(), RESULT_CANCELED, null);
         assertEquals("USER_CANCEL", code(CROP));
+    }
+
+    @Test
+    public void unreadablePickIsAnErrorAndUnreadableCropIsReportedUnscaled() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(src.toPath(), "not an image".getBytes());
+        js.dispatchEventToNative(PICK, "{}");
+        reply(next(), RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        assertEquals("ERROR", code(PICK));
+        js.dispatchEventToNative(CROP, "{}");
+        reply(next(), RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(src, 40, 30, 1))));
+        Intent i = next();
+        Uri out = i.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        reply(i, RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+        assertEquals(out.getPath(), data(CROP).getString("path"));
     }
 
     @Test

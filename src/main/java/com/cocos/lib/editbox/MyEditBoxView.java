@@ -104,7 +104,7 @@ public class MyEditBoxView extends AppCompatEditText {
             } else if (isItalic) {
                 setTypeface(getTypeface(), Typeface.ITALIC);
             } else {
-                setTypeface(getTypeface(), Typeface.NORMAL);
+                setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL));
             }
         }
     }
