@@ -3,17 +3,16 @@ package app.album;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.ddl.pokerx.AppActivity;
-
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.QueryPurchasesParams;
 
 import bridge.JsbBridge;
 import com.cocos.lib.MyJsonReader;
@@ -78,8 +77,8 @@ public class PayBridge {
         if (activity != null) {
             billingClient = BillingClient.newBuilder(activity)
                     .setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
-                    .b()
-                    .a();
+                    .enablePendingPurchases()
+                    .build();
 
             JsbBridgeWrapper bridge = JsbBridgeWrapper.getInstance();
             bridge.addScriptEventListener("Pay.setIsMonitorEvent", PayBridge::setMonitorEvent);
@@ -95,7 +94,7 @@ public class PayBridge {
         HashMap<String, Object> output = new HashMap<>();
         // The event is always SUCC once the consume finishes. isSucc carries whether the result
         // code was OK.
-        output.put("isSucc", billingResult.a() == BillingClient.BillingResponseCode.OK);
+        output.put("isSucc", billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
         output.put("token", outToken);
         JsbBridge.sendEvent("Pay.consumeOrder", "SUCC", output);
     }
@@ -108,9 +107,9 @@ public class PayBridge {
         }
 
         HashMap<String, Object> output = new HashMap<>();
-        output.put("responseCode", billingResult.a());
+        output.put("responseCode", billingResult.getResponseCode());
 
-        int result = billingResult.a();
+        int result = billingResult.getResponseCode();
         if (result == BillingClient.BillingResponseCode.OK) {
             output.put("status", "succ");
             if (purchases != null && purchases.size() > 0) {
@@ -118,8 +117,8 @@ public class PayBridge {
                 for (Purchase purchase : purchases) {
                     // Only PURCHASED entries are reported. Purchases in other states, such as
                     // PENDING, are left out.
-                    if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-                        dict.put(purchase.a(), purchase.b());
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        dict.put(purchase.getPurchaseToken(), purchase.getOriginalJson());
                     }
                 }
                 output.put("infos", dict);
@@ -140,21 +139,21 @@ public class PayBridge {
         // are reported.
         for (ProductDetails productDetails : productDetailsList) {
             // Save product details into cache.
-            productCache.put(productDetails.b(), productDetails);
+            productCache.put(productDetails.getProductId(), productDetails);
 
-            if (productDetails.c().equals(BillingClient.ProductType.INAPP)) {
-                ProductDetails.OneTimePurchaseOfferDetails price = productDetails.a();
+            if (productDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
+                ProductDetails.OneTimePurchaseOfferDetails price = productDetails.getOneTimePurchaseOfferDetails();
                 if (price != null) {
                     // Divides the raw amount by a million, e.g. 2490000 gives 2.49.
-                    double value = price.a() / 1.0E6;
+                    double value = price.getPriceAmountMicros() / 1.0E6;
 
                     HashMap<String, Object> dict = new HashMap<>();
-                    dict.put("id", productDetails.b());
-                    dict.put("priceCode", price.b());
+                    dict.put("id", productDetails.getProductId());
+                    dict.put("priceCode", price.getPriceCurrencyCode());
                     dict.put("price", value);
                     // Locale.US keeps a decimal point whatever the device locale, e.g.
                     // "<priceCode> 4.99".
-                    dict.put("priceText", String.format(Locale.US, "%s %.2f", price.b(), value));
+                    dict.put("priceText", String.format(Locale.US, "%s %.2f", price.getPriceCurrencyCode(), value));
                     products.add(dict);
                 }
             }
@@ -162,21 +161,21 @@ public class PayBridge {
 
         HashMap<String, Object> output = new HashMap<>();
         // isSucc follows the result code. infos is built from whatever list was returned.
-        output.put("isSucc", billingResult.a() == BillingClient.BillingResponseCode.OK);
+        output.put("isSucc", billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
         output.put("infos", products);
         JsbBridge.sendEvent("Pay.query", "SUCC", output);
     }
 
     private static void onPurchaseStatesResult(BillingResult billingResult, List<Purchase> productStates) {
         HashMap<String, Object> output = new HashMap<>();
-        output.put("responseCode", billingResult.a());
-        output.put("isSucc", billingResult.a() == BillingClient.BillingResponseCode.OK);
+        output.put("responseCode", billingResult.getResponseCode());
+        output.put("isSucc", billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
         // infos is present only when the result code is OK.
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             HashMap<String, Object> dict = new HashMap<>();
             for (Purchase pcs : productStates) {
-                if (pcs.c() == Purchase.PurchaseState.PURCHASED) {
-                    dict.put(pcs.a(), pcs.b());
+                if (pcs.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    dict.put(pcs.getPurchaseToken(), pcs.getOriginalJson());
                 }
             }
             output.put("infos", dict);
@@ -186,10 +185,10 @@ public class PayBridge {
     }
 
     public static void endConnection() {
-        int state = billingClient.c();
+        int state = billingClient.getConnectionState();
         // Only a client that is connected or connecting is acted on.
         if (state == BillingClient.ConnectionState.CONNECTED || state == BillingClient.ConnectionState.CONNECTING) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
@@ -206,15 +205,15 @@ public class PayBridge {
                 ProductDetails productDetails = productCache.get(productId);
                 if (productDetails != null) {
                     List<BillingFlowParams.ProductDetailsParams> productDetailsList = Collections.singletonList(
-                            BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build()
                     );
-                    BillingFlowParams billingFlowParams = BillingFlowParams.a()
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsList)
-                            .b(playerId)
-                            .c(orderId)
-                            .a();
+                            .setObfuscatedAccountId(playerId)
+                            .setObfuscatedProfileId(orderId)
+                            .build();
                     BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
-                    int code = billingResult.a();
+                    int code = billingResult.getResponseCode();
                     HashMap<String, Object> output = new HashMap<>();
                     // This reports only whether the billing flow launched. The purchase outcome
                     // arrives later as Pay.updatePurchaseState, and only if monitoring is enabled.
@@ -239,14 +238,14 @@ public class PayBridge {
             for (int i = 0; i < productIds.length(); ++i) {
                 // toString() lets numeric ids through as text. Every id is queried as INAPP.
                 String productId = productIds.opt(i).toString();
-                productList.add(QueryProductDetailsParams.Product.a().b(productId).c(BillingClient.ProductType.INAPP).a());
+                productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
             }
 
             // An empty array, like input that is not a JSON array, is reported as PARAM_ERROR.
             if (productList.size() > 0) {
-                QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.a()
+                QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
                         .setProductList(productList)
-                        .a();
+                        .build();
                 billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) ->
                         onProductDetailsResult(billingResult, productDetailsList)
                 );
@@ -282,25 +281,25 @@ public class PayBridge {
     }
 
     private static void startConnection() {
-        int state = billingClient.c();
+        int state = billingClient.getConnectionState();
         // While CONNECTING nothing is sent here. The connection listener reports once setup
         // finishes.
         if (state == BillingClient.ConnectionState.CLOSED || state == BillingClient.ConnectionState.DISCONNECTED) {
             billingClient.startConnection(connectionListener);
         } else if (state == BillingClient.ConnectionState.CONNECTED) {
             HashMap<String, Object> output = new HashMap<>();
-            output.put("isReady", billingClient.d());
+            output.put("isReady", billingClient.isReady());
             JsbBridge.sendEvent("Pay.connect", "SUCC", output);
         }
     }
 
-    private static final BillingStateListener connectionListener = new BillingStateListener() {
+    private static final BillingClientStateListener connectionListener = new BillingClientStateListener() {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            int resultCode = billingResult.a();
+            int resultCode = billingResult.getResponseCode();
             if (resultCode == BillingClient.BillingResponseCode.OK) {
                 HashMap<String, Object> output = new HashMap<>();
-                output.put("isReady", billingClient.d());
+                output.put("isReady", billingClient.isReady());
                 JsbBridge.sendEvent("Pay.connect", "SUCC", output);
             } else {
                 JsbBridge.sendEvent("Pay.connect", "ERROR");

@@ -95,7 +95,7 @@ public class PayBridgeTest {
     @Test
     public void purchaseLaunchesTheFlowWithPlayerAndOrder() throws Exception {
         buy("coins_100");
-        JSONObject bought = new JSONObject(store.completePurchase(PURCHASED).b());
+        JSONObject bought = new JSONObject(store.completePurchase(PURCHASED).getOriginalJson());
         assertEquals("coins_100 p1 o1", bought.get("productId") + " " + bought.get("obfuscatedAccountId")
             + " " + bought.get("obfuscatedProfileId"));
     }
@@ -113,7 +113,7 @@ public class PayBridgeTest {
         JSONObject d = data(UPDATE);
         assertEquals("succ", d.getString("status"));
         assertEquals(1, d.getJSONObject("infos").length());
-        assertEquals(p.b(), d.getJSONObject("infos").getString(p.a()));
+        assertEquals(p.getOriginalJson(), d.getJSONObject("infos").getString(p.getPurchaseToken()));
         buy("gems_5");
         store.completePurchase(PENDING);
         assertEquals(0, data(UPDATE).getJSONObject("infos").length());
@@ -137,7 +137,7 @@ public class PayBridgeTest {
     @Test
     public void consumeOrderConsumesAHeldPurchaseOnce() throws Exception {
         buy("coins_100");
-        String token = store.completePurchase(PURCHASED).a(), arg = "{\"token\":\"" + token + "\"}";
+        String token = store.completePurchase(PURCHASED).getPurchaseToken(), arg = "{\"token\":\"" + token + "\"}";
         send("Pay.consumeOrder", arg);
         assertTrue(data("Pay.consumeOrder").getBoolean("isSucc"));
         assertEquals(token, data("Pay.consumeOrder").getString("token"));
@@ -157,12 +157,12 @@ public class PayBridgeTest {
         assertEquals(0, d.getInt("responseCode"));
         assertTrue(d.getBoolean("isSucc"));
         assertEquals(1, d.getJSONObject("infos").length());
-        assertEquals(paid.b(), d.getJSONObject("infos").getString(paid.a()));
+        assertEquals(paid.getOriginalJson(), d.getJSONObject("infos").getString(paid.getPurchaseToken()));
     }
 
     @Test
     public void destroyEndsTheConnection() {
         c.destroy();
-        assertEquals(BillingClient.ConnectionState.CLOSED, store.c());
+        assertEquals(BillingClient.ConnectionState.CLOSED, store.getConnectionState());
     }
 }

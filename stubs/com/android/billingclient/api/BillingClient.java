@@ -3,10 +3,6 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.QueryPurchasesParams;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,7 +44,7 @@ public class BillingClient {
     private final Map<String, ProductDetails> catalogue = new HashMap<>();
     /** Held purchases by token. */
     private final Map<String, Purchase> purchases = new LinkedHashMap<>();
-    private BillingStateListener stateListener;
+    private BillingClientStateListener stateListener;
     private int state = ConnectionState.DISCONNECTED;
     private BillingFlowParams flow;
 
@@ -60,36 +56,34 @@ public class BillingClient {
         return new Builder();
     }
 
-    public void startConnection(BillingStateListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         stateListener = listener;
         state = ConnectionState.CONNECTED;
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
-    /** Ends the connection. */
-    public void b() {
+    public void endConnection() {
         state = ConnectionState.CLOSED;
     }
 
-    /** The connection state, one of ConnectionState. */
-    public int c() {
+    /** One of ConnectionState. */
+    public int getConnectionState() {
         return state;
     }
 
-    /** Whether the client is connected. */
-    public boolean d() {
+    public boolean isReady() {
         return state == ConnectionState.CONNECTED;
     }
 
     private BillingResult result(int connectedCode) {
-        return new BillingResult(d() ? connectedCode : BillingResponseCode.SERVICE_DISCONNECTED);
+        return new BillingResult(isReady() ? connectedCode : BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             ProductDetails details = catalogue.get(product.productId);
-            if (d() && details != null && details.c().equals(product.productType)) {
+            if (isReady() && details != null && details.getProductType().equals(product.productType)) {
                 found.add(details);
             }
         }
@@ -98,11 +92,11 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
-        if (!d() || !catalogue.containsKey(details.b())) {
+        if (!isReady() || !catalogue.containsKey(details.getProductId())) {
             return result(BillingResponseCode.ITEM_UNAVAILABLE);
         }
         for (Purchase purchase : purchases.values()) {
-            if (purchase.productId.equals(details.b())) {
+            if (purchase.productId.equals(details.getProductId())) {
                 return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED);
             }
         }
@@ -115,7 +109,7 @@ public class BillingClient {
         Purchase purchase = purchases.get(token);
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         // Only a paid purchase can be consumed; a pending one stays held.
-        if (d() && purchase != null && purchase.c() == Purchase.PurchaseState.PURCHASED) {
+        if (isReady() && purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             purchases.remove(token);
             code = BillingResponseCode.OK;
         }
@@ -125,7 +119,7 @@ public class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase purchase : purchases.values()) {
-            if (d() && purchase.productType.equals(params.getProductType())) {
+            if (isReady() && purchase.productType.equals(params.getProductType())) {
                 found.add(purchase);
             }
         }
@@ -143,7 +137,7 @@ public class BillingClient {
         BillingFlowParams params = endFlow();
         Purchase purchase = new Purchase(UUID.randomUUID().toString(), params.productDetailsParamsList.get(0).productDetails,
                 params.accountId, params.profileId, purchaseState);
-        purchases.put(purchase.a(), purchase);
+        purchases.put(purchase.getPurchaseToken(), purchase);
         List<Purchase> updated = new ArrayList<>();
         updated.add(purchase);
         purchasesListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), updated);
@@ -180,14 +174,13 @@ public class BillingClient {
             return this;
         }
 
-        /** Enables pending purchases, which the library requires. */
-        public Builder b() {
+        /** Required by the library. */
+        public Builder enablePendingPurchases() {
             pendingPurchases = true;
             return this;
         }
 
-        /** Builds the client. */
-        public BillingClient a() {
+        public BillingClient build() {
             if (listener == null || !pendingPurchases) {
                 throw new IllegalArgumentException("A purchases listener and pending purchases are required");
             }

@@ -17,8 +17,7 @@ public class BillingFlowParams {
         profileId = builder.profileId;
     }
 
-    /** A new builder. */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -32,20 +31,17 @@ public class BillingFlowParams {
             return this;
         }
 
-        /** Sets the obfuscated account id. */
-        public Builder b(String accountId) {
+        public Builder setObfuscatedAccountId(String accountId) {
             this.accountId = accountId;
             return this;
         }
 
-        /** Sets the obfuscated profile id. */
-        public Builder c(String profileId) {
+        public Builder setObfuscatedProfileId(String profileId) {
             this.profileId = profileId;
             return this;
         }
 
-        /** Builds the params. */
-        public BillingFlowParams a() {
+        public BillingFlowParams build() {
             return new BillingFlowParams(this);
         }
     }
@@ -57,8 +53,7 @@ public class BillingFlowParams {
             this.productDetails = productDetails;
         }
 
-        /** A new builder. */
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
@@ -70,8 +65,7 @@ public class BillingFlowParams {
                 return this;
             }
 
-            /** Builds the params. */
-            public ProductDetailsParams a() {
+            public ProductDetailsParams build() {
                 return new ProductDetailsParams(productDetails);
             }
         }

@@ -10,8 +10,8 @@ public class BillingResult {
         this.responseCode = responseCode;
     }
 
-    /** The response code, one of BillingClient.BillingResponseCode. */
-    public int a() {
+    /** One of BillingClient.BillingResponseCode. */
+    public int getResponseCode() {
         return responseCode;
     }
 }

@@ -14,18 +14,16 @@ public class ProductDetails {
         this.offer = offer;
     }
 
-    /** The one-time purchase offer (its price). */
-    public OneTimePurchaseOfferDetails a() {
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return offer;
     }
 
-    /** The product id. */
-    public String b() {
+    public String getProductId() {
         return productId;
     }
 
-    /** The product type, one of BillingClient.ProductType. */
-    public String c() {
+    /** One of BillingClient.ProductType. */
+    public String getProductType() {
         return productType;
     }
 
@@ -38,13 +36,13 @@ public class ProductDetails {
             this.priceCurrencyCode = priceCurrencyCode;
         }
 
-        /** The price in micros of the currency. */
-        public long a() {
+        /** In micros of the currency. */
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        /** The ISO 4217 currency code. */
-        public String b() {
+        /** ISO 4217. */
+        public String getPriceCurrencyCode() {
             return priceCurrencyCode;
         }
     }

@@ -21,8 +21,8 @@ public class Purchase {
     Purchase(String purchaseToken, ProductDetails product, String accountId, String profileId, int purchaseState) {
         this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;
-        this.productId = product.b();
-        this.productType = product.c();
+        this.productId = product.getProductId();
+        this.productType = product.getProductType();
         try {
             originalJson = new JSONObject().put("productId", productId).put("purchaseToken", purchaseToken)
                     .putOpt("obfuscatedAccountId", accountId).putOpt("obfuscatedProfileId", profileId).toString();
@@ -31,18 +31,17 @@ public class Purchase {
         }
     }
 
-    /** The purchase token. */
-    public String a() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 
     /** The purchase as JSON text. */
-    public String b() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    /** The purchase state, one of PurchaseState. */
-    public int c() {
+    /** One of PurchaseState. */
+    public int getPurchaseState() {
         return purchaseState;
     }
 }

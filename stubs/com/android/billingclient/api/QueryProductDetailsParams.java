@@ -12,8 +12,7 @@ public class QueryProductDetailsParams {
         this.productList = productList;
     }
 
-    /** A new builder. */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -25,8 +24,7 @@ public class QueryProductDetailsParams {
             return this;
         }
 
-        /** Builds the params. */
-        public QueryProductDetailsParams a() {
+        public QueryProductDetailsParams build() {
             return new QueryProductDetailsParams(productList);
         }
     }
@@ -40,8 +38,7 @@ public class QueryProductDetailsParams {
             this.productType = productType;
         }
 
-        /** A new builder. */
-        public static Builder a() {
+        public static Builder newBuilder() {
             return new Builder();
         }
 
@@ -49,20 +46,17 @@ public class QueryProductDetailsParams {
             private String productId;
             private String productType;
 
-            /** Sets the product id. */
-            public Builder b(String productId) {
+            public Builder setProductId(String productId) {
                 this.productId = productId;
                 return this;
             }
 
-            /** Sets the product type. */
-            public Builder c(String productType) {
+            public Builder setProductType(String productType) {
                 this.productType = productType;
                 return this;
             }
 
-            /** Builds the product. */
-            public Product a() {
+            public Product build() {
                 return new Product(productId, productType);
             }
         }

@@ -1,4 +1,4 @@
-package billing;
+package com.android.billingclient.api;
 
 /**
  * Stand-in for the Play Billing library's ConsumeParams: the token of the purchase to consume.
