@@ -6,24 +6,22 @@ import androidx.annotation.NonNull;
 
 import com.cocos.lib.JsbBridgeWrapper;
 import com.ddl.pokerx.AppActivity;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import bridge.JsbBridge;
 
 import com.cocos.lib.MyJsonReader;
-
-import j.a_2;
-import j.n_2;
-import j.p_2;
-import j.s_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-
-import k0.e0_2;
-import k0.g0_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,19 +39,19 @@ public class FacebookLogin {
      * This one manager is passed both at callback registration and when the login starts, so the
      * interactive result reaches the callback built in the constructor.
      */
-    private final n_2 callbackManager = n_2.a_2.a();
+    private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     private FacebookLogin() {
         // Reports ERROR unless both the user ID and the token are non-empty.
-        p_2 callback = new p_2<g0_2>() {
+        FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(g0_2 loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 String userID = null;
                 String token = null;
-                a_2 accessToken = loginResult.a();
-                if (!accessToken.o()) {
-                    userID = accessToken.n();
-                    token = accessToken.m();
+                AccessToken accessToken = loginResult.getAccessToken();
+                if (!accessToken.isExpired()) {
+                    userID = accessToken.getUserId();
+                    token = accessToken.getToken();
                 }
 
                 if (userID == null || userID.isEmpty() || token == null || token.isEmpty()) {
@@ -72,13 +70,13 @@ public class FacebookLogin {
             }
 
             @Override
-            public void a(@NonNull s_2 e) {
+            public void onError(@NonNull FacebookException e) {
                 Log.wtf(TAG, "onError: error occurred - " + e.getLocalizedMessage());
                 notifyResult("ERROR", null, null);
             }
         };
 
-        e0_2.i().q(callbackManager, callback);
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
     }
 
     /**
@@ -115,7 +113,7 @@ public class FacebookLogin {
                 useCacheOnly = jsonObject.getBoolean("useCacheOnly");
                 JSONArray permissionArray = MyJsonReader.getJSONArray(jsonObject, "permissions");
                 if (permissionArray != null && permissionArray.length() > 0) {
-                    permissions = new ArrayList();
+                    permissions = new ArrayList<>();
                     for (int i = 0; i < permissionArray.length(); i++) {
                         permissions.add(permissionArray.getString(i));
                     }
@@ -166,10 +164,10 @@ public class FacebookLogin {
 
         String userID = null;
         String token = null;
-        a_2 accessToken = a_2.d();
-        if (accessToken != null && !accessToken.o()) {
-            userID = accessToken.n();
-            token = accessToken.m();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        if (accessToken != null && !accessToken.isExpired()) {
+            userID = accessToken.getUserId();
+            token = accessToken.getToken();
         }
 
         if (userID == null || userID.isEmpty() || token == null || token.isEmpty()) {
@@ -179,7 +177,7 @@ public class FacebookLogin {
                     Log.d(TAG, "requestLogIn: start login...");
                     // Returns without notifying, because the outcome arrives later through the
                     // constructor's callback.
-                    e0_2.i().l(activity, this.callbackManager, permissions);
+                    LoginManager.getInstance().logInWithReadPermissions(activity, this.callbackManager, permissions);
                     return;
                 } else {
                     Log.wtf(TAG, "requestLogIn: couldn't find any activity");
@@ -197,7 +195,7 @@ public class FacebookLogin {
      * Always reports SUCC; nothing here checks whether a user was logged in.
      */
     public void requestLogOut() {
-        e0_2.i().m();
+        LoginManager.getInstance().logOut();
         Log.d(TAG, "requestLogOut: logged out");
         JsbBridge.sendEvent("Login.facebookLogOut", "SUCC");
     }

@@ -1,47 +1,44 @@
-package j;
+package com.facebook;
 
 import java.util.Date;
 
 /**
- * Stand-in for the Facebook SDK's access token, under the name FacebookLogin uses: a user ID, a
+ * Stand-in for the Facebook SDK's AccessToken: a user ID, a
  * token and its expiry, and the process's current token (kept while the process lives, set by the
  * login manager).
  */
-public class a_2 {
-    private static volatile a_2 current;
+public class AccessToken {
+    private static volatile AccessToken current;
 
     private final String token;
     private final String userId;
     private final Date expires;
 
-    public a_2(String token, String userId, Date expires) {
+    public AccessToken(String token, String userId, Date expires) {
         this.token = token;
         this.userId = userId;
         this.expires = expires;
     }
 
-    /** The current token, or null. */
-    public static a_2 d() {
+    /** Null when there is none. */
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
     /** Makes the token current; null clears it. */
-    public static void setCurrentAccessToken(a_2 token) {
+    public static void setCurrentAccessToken(AccessToken token) {
         current = token;
     }
 
-    /** Whether the token has expired. */
-    public boolean o() {
+    public boolean isExpired() {
         return new Date().after(expires);
     }
 
-    /** The user ID. */
-    public String n() {
+    public String getUserId() {
         return userId;
     }
 
-    /** The token. */
-    public String m() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,4 +1,4 @@
-package j;
+package com.facebook;
 
 import android.content.Intent;
 
@@ -6,11 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Facebook SDK's callback manager, under the name FacebookLogin uses: it hands
- * each activity result to the handler registered for its request code. Its factory is
- * n_2.a_2.a().
+ * Stand-in for the Facebook SDK's CallbackManager: it hands each activity result to the handler
+ * registered for its request code.
  */
-public class n_2 {
+public class CallbackManager {
     public interface Handler {
         void onActivityResult(int resultCode, Intent data);
     }
@@ -31,10 +30,9 @@ public class n_2 {
         return true;
     }
 
-    /** The factory. */
-    public static class a_2 {
-        public static n_2 a() {
-            return new n_2();
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 }

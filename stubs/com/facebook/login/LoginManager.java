@@ -1,4 +1,4 @@
-package k0;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,26 +7,24 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistryOwner;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import j.a_2;
-import j.n_2;
-import j.p_2;
-import j.s_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
 /**
- * Stand-in for the Facebook SDK's login manager, under the names FacebookLogin uses: i() the
- * instance, q(manager, callback) registers the callback, l(activity, manager, permissions) opens
- * the login screen, m() logs out.
+ * Stand-in for the Facebook SDK's LoginManager.
  * The login screen is an intent with the action ACTION_LOGIN and the permissions in
  * EXTRA_PERMISSIONS (no activity answers it here: a test or a run plays the user). Its result
  * reaches the manager through the activity's result registry: RESULT_CANCELED cancels; RESULT_OK
  * with EXTRA_USER_ID and EXTRA_TOKEN (and EXTRA_EXPIRES_IN seconds, 60 days if absent) makes that
  * token current and succeeds; anything else is an error.
  */
-public class e0_2 {
+public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.stand_in.LOGIN";
     public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_USER_ID = "user_id";
@@ -35,13 +33,13 @@ public class e0_2 {
     private static final int LOGIN_REQUEST_CODE = 0xface;
     private static final String REGISTRY_KEY = "facebook-login";
     private static final long DEFAULT_EXPIRES_IN = 60L * 24 * 60 * 60;
-    private static volatile e0_2 instance;
+    private static volatile LoginManager instance;
 
-    public static e0_2 i() {
+    public static LoginManager getInstance() {
         if (instance == null) {
-            synchronized (e0_2.class) {
+            synchronized (LoginManager.class) {
                 if (instance == null) {
-                    instance = new e0_2();
+                    instance = new LoginManager();
                 }
             }
         }
@@ -49,12 +47,12 @@ public class e0_2 {
     }
 
     /** Registers the callback with the manager, for login results. */
-    public void q(n_2 manager, p_2<g0_2> callback) {
+    public void registerCallback(CallbackManager manager, FacebookCallback<LoginResult> callback) {
         manager.registerCallback(LOGIN_REQUEST_CODE, (resultCode, data) -> onLoginResult(resultCode, data, callback));
     }
 
     /** Opens the login screen; its result goes to the manager. */
-    public void l(ActivityResultRegistryOwner activity, n_2 manager, Collection<String> permissions) {
+    public void logInWithReadPermissions(ActivityResultRegistryOwner activity, CallbackManager manager, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
         // A keyed registration needs no lifecycle, so it works after the activity has started.
@@ -69,11 +67,11 @@ public class e0_2 {
     }
 
     /** Logs out: no token is current any more. */
-    public void m() {
-        a_2.setCurrentAccessToken(null);
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 
-    private static void onLoginResult(int resultCode, Intent data, p_2<g0_2> callback) {
+    private static void onLoginResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
         if (resultCode == Activity.RESULT_CANCELED) {
             callback.onCancel();
             return;
@@ -81,12 +79,12 @@ public class e0_2 {
         String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
         String token = data == null ? null : data.getStringExtra(EXTRA_TOKEN);
         if (resultCode != Activity.RESULT_OK || userId == null || token == null) {
-            callback.a(new s_2("Login failed: the result carries no access token"));
+            callback.onError(new FacebookException("Login failed: the result carries no access token"));
             return;
         }
         long expiresIn = data.getLongExtra(EXTRA_EXPIRES_IN, DEFAULT_EXPIRES_IN);
-        a_2 accessToken = new a_2(token, userId, new Date(System.currentTimeMillis() + expiresIn * 1000));
-        a_2.setCurrentAccessToken(accessToken);
-        callback.onSuccess(new g0_2(accessToken));
+        AccessToken accessToken = new AccessToken(token, userId, new Date(System.currentTimeMillis() + expiresIn * 1000));
+        AccessToken.setCurrentAccessToken(accessToken);
+        callback.onSuccess(new LoginResult(accessToken));
     }
 }
