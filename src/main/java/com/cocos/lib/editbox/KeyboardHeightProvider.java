@@ -44,8 +44,8 @@ public class KeyboardHeightProvider extends PopupWindow implements OnApplyWindow
         mActivity = activity;
         mDecorView = activity.getWindow().getDecorView();
         mPopupView = new FrameLayout(activity);
-        FrameLayout.LayoutParams h = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        mPopupView.setLayoutParams(h);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        mPopupView.setLayoutParams(layoutParams);
         setContentView(mPopupView);
 
         // Runs on every layout of the popup, not only on keyboard changes, so the receiver may see
@@ -115,7 +115,7 @@ public class KeyboardHeightProvider extends PopupWindow implements OnApplyWindow
 
         // From API 28, the decor view's root insets overwrite the cutout or system values set
         // above.
-        if (mDecorView != null && android.os.Build.VERSION.SDK_INT >= 28)
+        if (mDecorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowInsets windowInsets = mDecorView.getRootWindowInsets();
             mInsets.set(windowInsets.getSystemWindowInsetLeft(),

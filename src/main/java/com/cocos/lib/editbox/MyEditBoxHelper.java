@@ -13,7 +13,6 @@ import com.cocos.lib.CocosHelper;
 import com.cocos.lib.MyJsonReader;
 import com.cocos.lib.MyResizeLayout;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,13 +45,9 @@ public class MyEditBoxHelper {
      */
     private void _cancelOtherEditBoxFocus(String flag) {
         mFlag = flag;
-        Collection<MyEditBoxView> views;
-        boolean isEmpty;
         try {
-            views = mEditBoxMap.values();
-            for (MyEditBoxView entry : views) {
-                isEmpty = TextUtils.isEmpty(flag);
-                if (isEmpty || !flag.equals(entry.getFlag())) {
+            for (MyEditBoxView entry : mEditBoxMap.values()) {
+                if (TextUtils.isEmpty(flag) || !flag.equals(entry.getFlag())) {
                     entry.setVisibility(View.GONE);
                 }
             }
@@ -66,29 +61,22 @@ public class MyEditBoxHelper {
      * closes.
      */
     private void _tryToRefresh(MyEditBoxView view, String json) {
-        JSONObject refresh;
-        boolean isVisible;
-        boolean requestFocus;
-        int mode;
-        refresh = view.refresh(json);
-        isVisible = view.getVisibility() == View.VISIBLE;
-        if (isVisible) {
-            requestFocus = MyJsonReader.getBoolean(refresh, "requestFocus", false);
-            if (requestFocus || MyJsonReader.getBoolean(refresh, "openIm", false)) {
+        JSONObject refresh = view.refresh(json);
+        if (view.getVisibility() == View.VISIBLE) {
+            if (MyJsonReader.getBoolean(refresh, MyEditBoxCommon.fieldNameRequestFocus, false)
+                    || MyJsonReader.getBoolean(refresh, MyEditBoxCommon.fieldNameOpenIm, false)) {
                 _cancelOtherEditBoxFocus(view.getFlag());
                 // The soft input mode is set before openIm so it is in place when the keyboard
                 // appears. Native-bounds boxes get no window adjustment; other boxes pan the
                 // window.
                 if (view.getIsNativeBounds()) {
-                    mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
-                    mActivity.getWindow().setSoftInputMode(mode);
+                    mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 } else {
-                    mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-                    mActivity.getWindow().setSoftInputMode(mode);
+                    mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 }
                 openIm(view);
             }
-            if (MyJsonReader.getBoolean(refresh, "closeIm", false)) {
+            if (MyJsonReader.getBoolean(refresh, MyEditBoxCommon.fieldNameCloseIm, false)) {
                 closeIm();
             }
         }
@@ -143,7 +131,7 @@ public class MyEditBoxHelper {
         mActivity.runOnUiThread(() -> gThis.updateFrame(flag, x, y, width, height));
     }
 
-    private static native void onEditBoxHeightChangeNative(String flag, int height, int ceil);
+    private static native void onEditBoxHeightChangeNative(String flag, int height, int lineHeight);
 
     private static native void onKeyboardCompleteNative(String flag, String text);
 
@@ -188,22 +176,22 @@ public class MyEditBoxHelper {
         MyEditBoxView view = mEditBoxMap.get(flag);
         if (view != null) {
             try {
-                final String string = view.getString();
-                if (TextUtils.isEmpty(text) || TextUtils.isEmpty(string) || !text.equals(string)) {
-                    int i = view.getSelectionStart();
+                final String oldText = view.getString();
+                if (TextUtils.isEmpty(text) || TextUtils.isEmpty(oldText) || !text.equals(oldText)) {
+                    int selection = view.getSelectionStart();
                     view.setText(text);
                     // The caret keeps its old index, clamped to the new length and to maxLength.
                     // For example, a caret at 8 with new text "abc" moves to 3.
-                    if (i > text.length()) {
-                        i = text.length();
+                    if (selection > text.length()) {
+                        selection = text.length();
                     }
                     final int maxLength = view.getMaxLength();
                     if (maxLength > 0) {
-                        if (i > maxLength) {
-                            i = maxLength;
+                        if (selection > maxLength) {
+                            selection = maxLength;
                         }
                     }
-                    view.setSelection(i);
+                    view.setSelection(selection);
                 }
             } catch (Exception ignored) {
 
@@ -223,12 +211,10 @@ public class MyEditBoxHelper {
      * mFlag.
      */
     public void closeIm() {
-        View focusView = null;
-        InputMethodManager imm = null;
         try {
-            focusView = mActivity.getCurrentFocus();
+            View focusView = mActivity.getCurrentFocus();
             if (focusView != null) {
-                imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
             }
             mActivity.getSurfaceView().requestFocus();
@@ -253,10 +239,8 @@ public class MyEditBoxHelper {
             mLayout.setEnableForceDoLayout(true);
         } else {
             mLayout.setEnableForceDoLayout(false);
-            String string = mFlag;
-            if (!TextUtils.isEmpty(string)) {
-                String flag = view.getFlag();
-                if (mFlag.equals(flag)) {
+            if (!TextUtils.isEmpty(mFlag)) {
+                if (mFlag.equals(view.getFlag())) {
                     onOutsideClick(mFlag);
                 }
             }
@@ -286,21 +270,20 @@ public class MyEditBoxHelper {
         if (TextUtils.isEmpty(flag)) {
             flag = mFlag;
         }
-        String string = null;
+        String text = null;
         if (!TextUtils.isEmpty(flag)) {
-            MyEditBoxView myEditBoxView = mEditBoxMap.get(flag);
-            if (myEditBoxView != null) {
+            MyEditBoxView view = mEditBoxMap.get(flag);
+            if (view != null) {
                 // The text is read before closeIm, because closeIm hides the box and clears mFlag.
                 // If no view is found, completion is reported with null text.
-                final String mString = myEditBoxView.getString();
-                string = mString;
+                text = view.getString();
             }
         }
         // Editing ends here, so the focus loss closeIm causes does not report completion again.
         mFlag = null;
         closeIm();
         if (!TextUtils.isEmpty(flag)) {
-            gThis.onKeyboardComplete(flag, string);
+            gThis.onKeyboardComplete(flag, text);
         }
     }
 

@@ -206,9 +206,9 @@ public class MyEditBoxView extends AppCompatEditText {
 
         // This is read before the key loop because inputType depends on it, and the JSON key order
         // is not fixed.
-        mIsMultiLine = MyJsonReader.getBoolean(obj, "isMultiline", mIsMultiLine);
+        mIsMultiLine = MyJsonReader.getBoolean(obj, MyEditBoxCommon.fieldNameIsMultiline, mIsMultiLine);
 
-        JSONObject calc;
+        JSONObject child;
         int fontSize = -1;
 
         Iterator<String> keys = obj.keys();
@@ -218,13 +218,13 @@ public class MyEditBoxView extends AppCompatEditText {
             // boundingBox uses whatever offset and scale values are set at its point in the
             // iteration. Values set later take effect on the next updateFrame.
             switch (key) {
-                case "boundingBox":
-                    calc = MyJsonReader.getObject(obj, key);
+                case MyEditBoxCommon.fieldNameBoundingBox:
+                    child = MyJsonReader.getObject(obj, key);
                     updateFrame(
-                            MyJsonReader.getDouble(calc, "x"),
-                            MyJsonReader.getDouble(calc, "y"),
-                            MyJsonReader.getDouble(calc, "width"),
-                            MyJsonReader.getDouble(calc, "height")
+                            MyJsonReader.getDouble(child, "x"),
+                            MyJsonReader.getDouble(child, "y"),
+                            MyJsonReader.getDouble(child, "width"),
+                            MyJsonReader.getDouble(child, "height")
                     );
                     break;
                 case "confirmType":
@@ -239,23 +239,23 @@ public class MyEditBoxView extends AppCompatEditText {
                 case "inputType":
                     setInputType(MyJsonReader.getString(obj, key), mIsMultiLine);
                     break;
-                case "isNativeBounds":
+                case MyEditBoxCommon.fieldNameIsNativeBounds:
                     mIsNativeBounds = MyJsonReader.getBoolean(obj, key, mIsNativeBounds);
                     break;
-                case "keyboardOffset":
+                case MyEditBoxCommon.fieldNameKeyboardOffset:
                     mKeyboardOffset = MyJsonReader.getDouble(obj, key);
                     break;
                 case "lineHeight":
                     // setLineHeight exists only from API 28, so on older devices the key is
                     // ignored.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         setLineHeight((int) MyJsonReader.getDouble(obj, key));
                     }
                     break;
                 case "lineSpacing":
-                    calc = MyJsonReader.getObject(obj, key);
-                    mLineSpacingExtra = (float) MyJsonReader.getDouble(calc, "add");
-                    mLineSpacingMultiplier = (float) MyJsonReader.getDouble(calc, "mult");
+                    child = MyJsonReader.getObject(obj, key);
+                    mLineSpacingExtra = (float) MyJsonReader.getDouble(child, "add");
+                    mLineSpacingMultiplier = (float) MyJsonReader.getDouble(child, "mult");
                     setLineSpacing(mLineSpacingExtra, mLineSpacingMultiplier);
                     break;
                 case "horizontalAlign":
@@ -299,7 +299,7 @@ public class MyEditBoxView extends AppCompatEditText {
                 case "viewScaleY":
                     mScaleY = MyJsonReader.getDouble(obj, key);
                     break;
-                case "visible":
+                case MyEditBoxCommon.fieldNameVisible:
                     setVisible(MyJsonReader.getString(obj, key));
                     break;
             }
@@ -384,9 +384,9 @@ public class MyEditBoxView extends AppCompatEditText {
      */
     public JSONObject refresh(String str) {
         mChangedTextProgrammatically = true;
-        JSONObject j = setViewAttr(str);
+        JSONObject obj = setViewAttr(str);
         mChangedTextProgrammatically = false;
-        return j;
+        return obj;
     }
 
     public void setFlag(String str) {
@@ -415,7 +415,7 @@ public class MyEditBoxView extends AppCompatEditText {
             }
             Paint.FontMetrics fontMetrics = getPaint().getFontMetrics();
             // This is one line's height, rounded up to whole pixels.
-            final double ceil = Math.ceil(fontMetrics.descent - fontMetrics.ascent);
+            final double lineHeight = Math.ceil(fontMetrics.descent - fontMetrics.ascent);
             double measuredHeight;
             if (isOriginalHeight) {
                 measuredHeight = mOriginalHeight;
@@ -444,14 +444,14 @@ public class MyEditBoxView extends AppCompatEditText {
             setLineSpacing(extra, mLineSpacingMultiplier);
             if (lineCount > 1) {
                 // Grow with the line count, but no higher than mMaxHeightByLineCount lines
-                double maxHeight = mMaxHeightByLineCount * ceil;
+                double maxHeight = mMaxHeightByLineCount * lineHeight;
                 if (mLineSpacingExtra > 0.0f) {
                     maxHeight += Math.ceil((double) (mMaxHeightByLineCount - 1) * mLineSpacingExtra);
                 }
                 final int maxHeightInt = (int) maxHeight;
                 // For example, 20px lines, 3 lines and 4px extra give 60 + 8 = 68. With a 5-line
                 // cap the limit is 100 + 16 = 116.
-                measuredHeight = ceil * lineCount + (int) Math.ceil(mLineSpacingExtra * (lineCount - 1));
+                measuredHeight = lineHeight * lineCount + (int) Math.ceil(mLineSpacingExtra * (lineCount - 1));
                 if (measuredHeight > maxHeightInt) {
                     measuredHeight = maxHeightInt;
                 }
@@ -470,7 +470,7 @@ public class MyEditBoxView extends AppCompatEditText {
             if (measuredHeightChanged && isVisible) {
                 // The reported height includes the keyboard offset, and the line height is sent as
                 // a whole number of pixels.
-                MyEditBoxHelper.gThis.onEditBoxHeightChange(mFlag, params.height, (int) (ceil));
+                MyEditBoxHelper.gThis.onEditBoxHeightChange(mFlag, params.height, (int) lineHeight);
             }
         } else {
             params.leftMargin = (int) offsetX;
