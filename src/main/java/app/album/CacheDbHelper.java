@@ -70,7 +70,7 @@ public class CacheDbHelper extends SQLiteOpenHelper {
      * Nothing is migrated. A version above 1 would keep the old table as it is.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }

@@ -29,9 +29,9 @@ public class ImageCache {
      * A null array, null entries and bitmaps that are already recycled are skipped, so the same
      * bitmap may be passed more than once.
      */
-    public static void recycleAll(Bitmap... bimgs) {
-        if (bimgs != null) {
-            for (Bitmap bmp : bimgs) {
+    public static void recycleAll(Bitmap... bitmaps) {
+        if (bitmaps != null) {
+            for (Bitmap bmp : bitmaps) {
                 if (bmp != null && !bmp.isRecycled()) {
                     bmp.recycle();
                 }
@@ -141,12 +141,9 @@ public class ImageCache {
             }
             // rotateBitmap recycles the original when it returns a new bitmap.
             if (checkRotation) {
-                int r = getRotationFromPath(path);
-                if (r != 0) {
-                    Bitmap rotate = rotateBitmap(bitmap, r);
-                    if (rotate != bitmap) {
-                        bitmap = rotate;
-                    }
+                int rotation = getRotationFromPath(path);
+                if (rotation != 0) {
+                    bitmap = rotateBitmap(bitmap, rotation);
                 }
             }
             // 压缩图片到6MB以内
@@ -192,12 +189,12 @@ public class ImageCache {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         // The source size is read from a full decode of the file, not from opts.
-        Bitmap dummy = BitmapFactory.decodeFile(bmpPath);
-        if (dummy == null) {
+        Bitmap bitmap = BitmapFactory.decodeFile(bmpPath);
+        if (bitmap == null) {
             return null;
         }
-        int bmpW = dummy.getWidth();
-        int bmpH = dummy.getHeight();
+        int bmpW = bitmap.getWidth();
+        int bmpH = bitmap.getHeight();
         opts.inJustDecodeBounds = false;
         int sampleSize = 1;
         // Takes the power of two that fits, then halves it. The decoded image therefore stays at
@@ -211,13 +208,13 @@ public class ImageCache {
         }
         opts.inSampleSize = sampleSize;
         try {
-            dummy = BitmapFactory.decodeFile(bmpPath, opts);
+            bitmap = BitmapFactory.decodeFile(bmpPath, opts);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        bmpW = dummy.getWidth();
-        bmpH = dummy.getHeight();
+        bmpW = bitmap.getWidth();
+        bmpH = bitmap.getHeight();
         Matrix matrix = new Matrix();
         // The axes are scaled independently, so the output matches the view size and the aspect
         // ratio is not kept.
@@ -234,8 +231,8 @@ public class ImageCache {
         File outputFile = new File(folderPath, fileName);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            dummy = Bitmap.createBitmap(dummy, 0, 0, bmpW, bmpH, matrix, true);
-            dummy.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpW, bmpH, matrix, true);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             FileOutputStream fos = new FileOutputStream(outputFile);
             bos.writeTo(fos);
             fos.flush();
@@ -259,7 +256,7 @@ public class ImageCache {
             e.printStackTrace();
         }
         // Reached only after an exception.
-        recycleAll(dummy);
+        recycleAll(bitmap);
         return null;
     }
 
@@ -354,18 +351,18 @@ public class ImageCache {
         ContentValues values = null;
         // If hashing failed, no lookup is done and a new file is written with v1 set to null.
         if (md5 != null) {
-            values = ImageCache.getCacheEntry(md5);
+            values = getCacheEntry(md5);
         }
-        boolean changed = false;
-        // changed is true when the cached file still exists with the recorded length. The stored
+        boolean cached = false;
+        // cached is true when the cached file still exists with the recorded length. The stored
         // row is then returned without isChange.
         if (values != null) {
             File file = new File(MediaFileUtils.getCacheDir(), values.getAsString("v2"));
             if (file.exists() && values.getAsLong("v3") == file.length()) {
-                changed = true;
+                cached = true;
             }
         }
-        if (!changed) {
+        if (!cached) {
             Bitmap bitmap = null;
             int len = -1;
             try (InputStream is = context.getContentResolver().openInputStream(uri)) {
@@ -378,20 +375,17 @@ public class ImageCache {
             }
             if (bitmap != null) {
                 if (checkRotation) {
-                    int r = 0;
+                    int rotation = 0;
                     try (InputStream is = context.getContentResolver().openInputStream(uri)) {
-                        r = ImageCache.getRotationFromStream(is);
+                        rotation = getRotationFromStream(is);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (r != 0) {
-                        Bitmap rotate = ImageCache.rotateBitmap(bitmap, r);
-                        if (rotate != bitmap) {
-                            bitmap = rotate;
-                        }
+                    if (rotation != 0) {
+                        bitmap = rotateBitmap(bitmap, rotation);
                     }
                 }
-                String path = ImageCache.saveCompressed(bitmap, len);
+                String path = saveCompressed(bitmap, len);
                 if (path != null) {
                     File out = new File(path);
                     if (values == null) {
@@ -417,8 +411,8 @@ public class ImageCache {
         int rotation = 0;
         try {
             ExifInterface exif = new ExifInterface(fname);
-            int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (ori) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
@@ -439,8 +433,8 @@ public class ImageCache {
         int rotation = 0;
         try {
             ExifInterface exif = new ExifInterface(is);
-            int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (ori) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;

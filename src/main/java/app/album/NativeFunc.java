@@ -180,9 +180,9 @@ public class NativeFunc {
         }
 
         try {
-            String local = Locale.getDefault().getLanguage();
-            if (!TextUtils.isEmpty(local)) {
-                environmentInfo.put("language", local);
+            String language = Locale.getDefault().getLanguage();
+            if (!TextUtils.isEmpty(language)) {
+                environmentInfo.put("language", language);
             }
         } catch (Exception e) {
         }
@@ -406,9 +406,7 @@ public class NativeFunc {
                 JsbBridge.addPermissionCallback(2002,
                         new JsbBridge.PermissionCallback() {
                             @Override
-                            public void onActivityResult(int requestCode,
-                                                         int permissionCount,
-                                                         Intent grantResultIntent) {
+                            public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
                             }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * back on the "Login.facebookLogIn" channel with the code SUCC, ERROR or USER_CANCEL.
  */
 public class FacebookLogin {
-    private static final String TAG = "c";
+    private static final String TAG = "FacebookLogin";
     private static volatile FacebookLogin instance;
 
     /**

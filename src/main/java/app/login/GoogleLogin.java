@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class GoogleLogin {
 
-    private static final String TAG = "k";
+    private static final String TAG = "GoogleLogin";
     @SuppressLint("StaticFieldLeak")
     private static GoogleSignInClient signInClient;
     private static ActivityResultLauncher<Intent> signInLauncher;
